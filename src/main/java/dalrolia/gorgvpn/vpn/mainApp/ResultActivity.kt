@@ -453,7 +453,7 @@ class ResultActivity : AppCompatActivity() {
 
             }
 
-            shimmerLayout?.c()
+            shimmerLayout?.startShimmer()
 
         }
 

@@ -1,0 +1,4 @@
+// Stand-in for the BidMachine ad SDK, which no registry here serves: only what this app calls.
+package io.bidmachine.models
+
+class AuctionResult(val price: Double)
