@@ -49,9 +49,9 @@ class ResultActivityTest {
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun text(view: View?, id: Int) = view!!.findViewById<TextView>(id).text.toString()
+    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun dialogText() = text(ShadowDialog.getLatestDialog().findViewById(R.id.message), R.id.message)
+    private fun dialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.message).text.toString()
 
     private fun dialogButtons() = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.buttons)
 
@@ -67,8 +67,8 @@ class ResultActivityTest {
     @Test
     fun opensWithTheServerAndACountdown() {
         launch()
-        assertEquals("48", text(activity.window.decorView, R.id.latency))
-        assertEquals("Frankfurt, Germany", text(activity.window.decorView, R.id.location))
+        assertEquals("48", text(R.id.latency))
+        assertEquals("Frankfurt, Germany", text(R.id.location))
         val ring = activity.findViewById<View>(R.id.timerProg)
         assertEquals(View.VISIBLE, ring.visibility)
         assertFalse(activity.canExit)
@@ -81,7 +81,7 @@ class ResultActivityTest {
     fun showsTheAddressThatServerApiReports() {
         launch()
         idle(500)
-        assertEquals("203.0.113.7", text(activity.window.decorView, R.id.ip))
+        assertEquals("203.0.113.7", text(R.id.ip))
     }
 
     @Test
