@@ -104,7 +104,8 @@ class ResultActivity : AppCompatActivity() {
                 if(bidPrice!=null){
                     // Once both prices are known the wait ends early. cancel() stops the countdown
                     // so the timer's own onFinish does not run as well, and onFinish() is then
-                    // called by hand.
+                    // called by hand. onFinish clears rewardTimer, so a price that comes later
+                    // does not run the decision again.
                     rewardTimer?.cancel()
                     rewardTimer?.onFinish()
                 }
@@ -248,8 +249,9 @@ class ResultActivity : AppCompatActivity() {
             }
 
             override fun onFinish() {
-                // The decision runs 2 seconds after the countdown ends or is cut short, and
+                // The decision runs once, 2 seconds after the countdown ends or is cut short, and
                 // loadingDialog is closed either way.
+                rewardTimer = null
                 Handler().postDelayed({
                     runOnUiThread {
                         loadingDialog?.dismiss()

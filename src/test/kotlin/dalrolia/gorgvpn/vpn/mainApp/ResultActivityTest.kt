@@ -6,7 +6,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import ads.AdManager
 import ads.resetApp
+import ads.useConfig
 import com.fyber.FairBid
 import com.fyber.fairbid.ads.Rewarded
 import dalrolia.gorgvpn.vpn.R
@@ -182,6 +184,20 @@ class ResultActivityTest {
         assertEquals("BidMachine", auction(null, 3.0))
         assertEquals("FairBid", auction(0.003, null))
         assertEquals("none", auction(null, null))
+    }
+
+    @Test
+    fun aPriceThatArrivesAfterTheDecisionShowsNoSecondAd() {
+        val app = RuntimeEnvironment.getApplication()
+        useConfig(app, app.resources.openRawResource(R.raw.config).reader().readText()
+            .replace("\"rewardedWait\": 12", "\"rewardedWait\": 5"))
+        FairBid.fills[dtRewarded] = 0.004
+        BidMachine.bids[bmRewarded] = 3.0
+        watchAd()
+        idle(20000)
+        assertTrue(ShadowToast.showedToast("onadclosed called"))
+        assertEquals(4.0, activity.adPrice!!, 0.0)
+        assertTrue(AdManager.getInstance(activity).isAvailable(AdManager.PlacementType.Rewarded))
     }
 
     @Test
