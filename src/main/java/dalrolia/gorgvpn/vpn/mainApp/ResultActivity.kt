@@ -321,9 +321,9 @@ class ResultActivity : AppCompatActivity() {
         mainView = findViewById(R.id.mainView)
         animFrame = findViewById(R.id.animFrame)
         speedButton = findViewById(R.id.speed_btn)
-        moreTimeCard = findViewById(R.id.more_time) as CardView?
-        timeLeftText = moreTimeCard?.findViewById(R.id.time_left) as TextView?
-        shimmerLayout = moreTimeCard?.findViewById(R.id.shimmer) as ShimmerFrameLayout?
+        moreTimeCard = findViewById(R.id.more_time)
+        timeLeftText = moreTimeCard?.findViewById(R.id.time_left)
+        shimmerLayout = moreTimeCard?.findViewById(R.id.shimmer)
 
         speedEarnedDialog = RewardDialog(this, RewardDialog.DialogType.RewardSpeedEarned)
         speedEarnedDialog?.addButton(getString(R.string.ok)){
@@ -375,7 +375,7 @@ class ResultActivity : AppCompatActivity() {
 
         serverApi?.addIpListener(object : ServerApi.IpListener {
             override fun onIp(host: String) {
-                runOnUiThread(Runnable {
+                runOnUiThread {
 
                     // The animation fades out over 200 ms and then reverses. The text is swapped
                     // in onAnimationRepeat, when the view is fully transparent, so the change is
@@ -397,7 +397,7 @@ class ResultActivity : AppCompatActivity() {
                         }
                     });
                     ip?.startAnimation(ipAnim)
-                })
+                }
 
             }
 
