@@ -265,10 +265,8 @@ class AdManager(private val context: Context) {
     }
 
     fun showInterstitial(placement: PlacementType, activity: Activity) {
-        val isAvailable = isAvailable(placement)
-        if (isAvailable) {
-            val placement1 = findPlacement(NetworkType.DT, placement)?.id
-            Interstitial.show(placement1!!, activity)
+        if (isAvailable(placement)) {
+            Interstitial.show(findPlacement(NetworkType.DT, placement)?.id!!, activity)
         }
     }
 
