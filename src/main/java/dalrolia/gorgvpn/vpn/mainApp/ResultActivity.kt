@@ -112,32 +112,32 @@ class ResultActivity : AppCompatActivity() {
                 adManager?.toast("dt rewarded available price : ${"%.3f".format(adPrice)}")
             }
 
-            override fun onClick(p0: String) {
+            override fun onClick(placementId: String) {
 
             }
 
-            override fun onCompletion(p0: String, p1: Boolean) {
-                rewardEarned=p1
+            override fun onCompletion(placementId: String, userRewarded: Boolean) {
+                rewardEarned=userRewarded
             }
 
-            override fun onHide(p0: String) {
+            override fun onHide(placementId: String) {
                 speedButton?.visibility = View.INVISIBLE
 
                 if(rewardEarned) speedEarnedDialog?.show()
                 else Toast.makeText(this@ResultActivity,getText(R.string.no_reward_earned),Toast.LENGTH_LONG).show()
             }
 
-            override fun onRequestStart(p0: String, p1: String) {
+            override fun onRequestStart(placementId: String, requestId: String) {
             }
 
-            override fun onShow(p0: String, p1: ImpressionData) {
+            override fun onShow(placementId: String, impressionData: ImpressionData) {
             }
 
-            override fun onShowFailure(p0: String, p1: ImpressionData) {
+            override fun onShowFailure(placementId: String, impressionData: ImpressionData) {
                 adManager?.toast("DT rewarded failed to load")
             }
 
-            override fun onUnavailable(p0: String) {
+            override fun onUnavailable(placementId: String) {
             }
         })
         adManager?.loadAd(AdManager.PlacementType.Rewarded,this)
@@ -145,22 +145,22 @@ class ResultActivity : AppCompatActivity() {
 
 
         requestBuilder?.setListener(object : RewardedRequest.AdRequestListener{
-            override fun onRequestExpired(p0: RewardedRequest) {
+            override fun onRequestExpired(request: RewardedRequest) {
                 runOnUiThread {
                     adManager?.toast("bm rewarded expired ")
                 }
             }
 
-            override fun onRequestFailed(p0: RewardedRequest, p1: BMError) {
+            override fun onRequestFailed(request: RewardedRequest, error: BMError) {
                 runOnUiThread {
-                    adManager?.toast("bm rewarded failed ${p1.message}")
+                    adManager?.toast("bm rewarded failed ${error.message}")
                 }
             }
 
-            override fun onRequestSuccess(p0: RewardedRequest, p1: AuctionResult) {
+            override fun onRequestSuccess(request: RewardedRequest, result: AuctionResult) {
                 runOnUiThread {
-                    Log.d("BMLog","request seuccess - ${p1}")
-                    bidPrice = p1.price
+                    Log.d("BMLog","request seuccess - ${result}")
+                    bidPrice = result.price
                     if(adPrice!=null){
                         rewardTimer?.cancel()
                         rewardTimer?.onFinish()
@@ -193,17 +193,17 @@ class ResultActivity : AppCompatActivity() {
             override fun onAdImpression(ad: RewardedAd) {
             }
 
-            override fun onAdLoadFailed(ad: RewardedAd, e: BMError) {
+            override fun onAdLoadFailed(ad: RewardedAd, error: BMError) {
                 showRewardLoadFail(rewardType)
             }
 
-            override fun onAdClosed(p0: RewardedAd, p1: Boolean) {
+            override fun onAdClosed(ad: RewardedAd, finished: Boolean) {
                 Toast.makeText(this@ResultActivity,"onadclosed called", Toast.LENGTH_LONG).show()
                 // The close result is applied 1 second after the ad closes. The button is hidden
                 // whether or not a reward was earned.
                 Handler().postDelayed({
                     runOnUiThread {
-                        rewardEarned = p1
+                        rewardEarned = finished
                         speedButton?.visibility = View.INVISIBLE
 
                         if(rewardEarned) speedEarnedDialog?.show()
@@ -216,7 +216,7 @@ class ResultActivity : AppCompatActivity() {
 
             }
 
-            override fun onAdLoaded(p0: RewardedAd) {
+            override fun onAdLoaded(ad: RewardedAd) {
                 loadingDialog?.dismiss()
                 if (rewardedAd?.canShow() == true) {
                     // rewardGranted is set before show() for the same reason as on the FairBid
@@ -229,11 +229,11 @@ class ResultActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onAdRewarded(p0: RewardedAd) {
+            override fun onAdRewarded(ad: RewardedAd) {
                 Toast.makeText(this@ResultActivity,"onAdRewarded called", Toast.LENGTH_LONG).show()
             }
 
-            override fun onAdShowFailed(p0: RewardedAd, p1: BMError) {
+            override fun onAdShowFailed(ad: RewardedAd, error: BMError) {
                 showRewardLoadFail(rewardType)
             }
         })
@@ -420,8 +420,8 @@ class ResultActivity : AppCompatActivity() {
 
             }
 
-            override fun onTick(p0: Long) {
-                val progress = 100 * p0 / 5000
+            override fun onTick(millisUntilFinished: Long) {
+                val progress = 100 * millisUntilFinished / 5000
                 timerProg.progress = progress.toInt()
 
             }
