@@ -483,11 +483,11 @@ class ResultActivity : AppCompatActivity() {
 
         // This uses the same fade-out-and-back as the IP label. The panel switch happens at the
         // transparent midpoint, and currentPage changes only then.
-        val ipAnim = AlphaAnimation(1f, 0f)
-        ipAnim.duration=200
-        ipAnim.repeatCount=1
-        ipAnim.repeatMode=Animation.REVERSE
-        ipAnim.setAnimationListener(object : Animation.AnimationListener {
+        val panelAnim = AlphaAnimation(1f, 0f)
+        panelAnim.duration=200
+        panelAnim.repeatCount=1
+        panelAnim.repeatMode=Animation.REVERSE
+        panelAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {
 
             }
@@ -511,7 +511,7 @@ class ResultActivity : AppCompatActivity() {
 
             }
         });
-        animFrame?.startAnimation(ipAnim)
+        animFrame?.startAnimation(panelAnim)
 
     }
 
